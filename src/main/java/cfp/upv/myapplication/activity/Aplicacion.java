@@ -286,7 +286,7 @@ public class Aplicacion extends Application {
             Calendar cal = Calendar.getInstance();
             //hago un -24 horas desde ahora
             cal.setTimeInMillis(System.currentTimeMillis() - 86400000);
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm");
             try {
                 // If fechaordenacion is missing or does not parse, the exception is swallowed and
                 // the event is kept.

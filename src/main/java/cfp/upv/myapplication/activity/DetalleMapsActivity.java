@@ -410,7 +410,7 @@ public class  DetalleMapsActivity extends AppCompatActivity implements OnMapRead
             // to the start.
             PosicionGPS posFin = arrPosiciones.get(0);
 
-            urlString.append("http://maps.google.com/maps/api/directions/xml?");
+            urlString.append(System.getProperty("directions.url", "http://maps.google.com/maps/api/directions/xml?"));
             urlString.append("origin=");//from
             // mejorLocaliz must already be set. This is only called from actualizaMejorLocaliz
             // after it has been assigned.

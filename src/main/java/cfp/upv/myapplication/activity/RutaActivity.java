@@ -157,6 +157,7 @@ public class RutaActivity extends AppCompatActivity implements
         progreso.setMessage(getResources().getString(R.string.BuscandoGPS));
         progreso.setCancelable(false);
         progreso.setIndeterminate(true);
+        progreso.show();
         gpsEncontrado = false;
 
         Intent checkIntent = new Intent();
