@@ -7,9 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -17,8 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 public class ServidorGoogle {
 
@@ -36,49 +32,26 @@ public class ServidorGoogle {
                 nuevo.createContext("/maps/api/directions/xml", new HttpHandler() {
                     @Override
                     public void handle(HttpExchange intercambio) throws IOException {
-                        responder(intercambio, 200, "text/xml; charset=UTF-8",
+                        responder(intercambio, "text/xml; charset=UTF-8",
                                 xmlRuta(intercambio.getRequestURI().getQuery()));
                     }
                 });
                 nuevo.createContext("/fcm/send", new HttpHandler() {
                     @Override
                     public void handle(HttpExchange intercambio) throws IOException {
-                        if (!"POST".equals(intercambio.getRequestMethod())) {
-                            responder(intercambio, 405, "text/plain; charset=UTF-8", "Solo POST");
-                            return;
-                        }
-                        String cuerpo = leer(intercambio.getRequestBody());
+                        String cuerpo = new String(intercambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                         System.out.println("FCM: " + cuerpo);
                         int n;
                         synchronized (mensajes) {
                             mensajes.add(cuerpo);
                             n = mensajes.size();
                         }
-                        responder(intercambio, 200, "application/json; charset=UTF-8",
-                                "{\"message_id\":" + n + "}");
+                        responder(intercambio, "application/json; charset=UTF-8", "{\"message_id\":" + n + "}");
                     }
                 });
-                nuevo.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
-                    @Override
-                    public Thread newThread(Runnable r) {
-                        Thread hilo = new Thread(r, "ServidorGoogle");
-                        hilo.setDaemon(true);
-                        return hilo;
-                    }
-                }));
-                // El hilo que despacha las peticiones hereda el daemon del hilo que llama a start():
-                // se arranca desde un hilo daemon para que el servidor no impida que la JVM acabe
-                Thread arranque = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        nuevo.start();
-                    }
-                });
-                arranque.setDaemon(true);
-                arranque.start();
-                arranque.join();
+                nuevo.start();
                 servidor = nuevo;
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException("No se pudo arrancar ServidorGoogle", e);
             }
         }
@@ -98,20 +71,9 @@ public class ServidorGoogle {
     // La ruta: la línea recta de origin a destination partida en NUM_TRAMOS steps
     private static String xmlRuta(String consulta) {
         double[] origen = null, destino = null;
-        try {
-            for (String parametro : (consulta == null ? "" : consulta).split("&")) {
-                int igual = parametro.indexOf('=');
-                if (igual < 0) continue;
-                String nombre = parametro.substring(0, igual);
-                if (nombre.equals("origin")) origen = leerPunto(parametro.substring(igual + 1));
-                else if (nombre.equals("destination")) destino = leerPunto(parametro.substring(igual + 1));
-            }
-        } catch (RuntimeException e) {
-            origen = null;
-        }
-        if (origen == null || destino == null) {
-            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                    + "<DirectionsResponse><status>INVALID_REQUEST</status></DirectionsResponse>";
+        for (String parametro : consulta.split("&")) {
+            if (parametro.startsWith("origin=")) origen = leerPunto(parametro.substring(7));
+            if (parametro.startsWith("destination=")) destino = leerPunto(parametro.substring(12));
         }
         StringBuilder xml = new StringBuilder();
         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -120,17 +82,13 @@ public class ServidorGoogle {
             double[] ini = interpolar(origen, destino, (double) i / NUM_TRAMOS);
             double[] fin = interpolar(origen, destino, (double) (i + 1) / NUM_TRAMOS);
             xml.append("   <step>\n");
-            xml.append("    <travel_mode>WALKING</travel_mode>\n");
             xml.append("    <start_location>").append(ubicacion(ini)).append("</start_location>\n");
             xml.append("    <end_location>").append(ubicacion(fin)).append("</end_location>\n");
-            xml.append("    <polyline><points>").append(escaparXml(codificar(ini, fin)))
+            xml.append("    <polyline><points>").append(codificar(ini, fin))
                     .append("</points></polyline>\n");
             xml.append("   </step>\n");
         }
         xml.append("  </leg>\n");
-        // Como la API real: la ruta entera resumida, aparte de los steps
-        xml.append("  <overview_polyline><points>").append(escaparXml(codificar(origen, destino)))
-                .append("</points></overview_polyline>\n");
         xml.append(" </route>\n</DirectionsResponse>\n");
         return xml.toString();
     }
@@ -175,26 +133,10 @@ public class ServidorGoogle {
         texto.append((char) (v + 63));
     }
 
-    // Los caracteres del formato van de '?' a '~': no salen '<' ni '&', pero por si acaso
-    private static String escaparXml(String texto) {
-        return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static String leer(InputStream entrada) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = entrada.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static void responder(HttpExchange intercambio, int codigo, String tipo, String texto)
-            throws IOException {
+    private static void responder(HttpExchange intercambio, String tipo, String texto) throws IOException {
         byte[] bytes = texto.getBytes(StandardCharsets.UTF_8);
         intercambio.getResponseHeaders().set("Content-Type", tipo);
-        intercambio.sendResponseHeaders(codigo, bytes.length);
+        intercambio.sendResponseHeaders(200, bytes.length);
         OutputStream salida = intercambio.getResponseBody();
         salida.write(bytes);
         salida.close();

@@ -1,24 +1,12 @@
-// Sustituye a com.google.android.gms.maps.UiSettings de play-services-maps: solo guarda los valores.
+// Sustituye a com.google.android.gms.maps.UiSettings de play-services-maps: el mapa no se dibuja,
+// así que los controles no hacen nada.
 package com.google.android.gms.maps;
 
 public class UiSettings {
 
-    private boolean zoomControls = true;
-    private boolean brujula = true;
-
     public void setZoomControlsEnabled(boolean activado) {
-        zoomControls = activado;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControls;
     }
 
     public void setCompassEnabled(boolean activado) {
-        brujula = activado;
-    }
-
-    public boolean isCompassEnabled() {
-        return brujula;
     }
 }
