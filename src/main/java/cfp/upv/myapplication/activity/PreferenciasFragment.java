@@ -18,6 +18,8 @@ import java.util.Set;
  */
 public class PreferenciasFragment extends PreferenceFragment {
     private static String[] arrdeportes;
+    //SharedPreferences solo guarda una referencia débil al oyente: lo retiene el fragment
+    private SharedPreferences.OnSharedPreferenceChangeListener oyente;
 
     public void onCreate(final Bundle b) {
         super.onCreate(b);
@@ -28,7 +30,7 @@ public class PreferenciasFragment extends PreferenceFragment {
 
         addPreferencesFromResource(R.xml.preferences);
         PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+                .registerOnSharedPreferenceChangeListener(oyente = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                         Log.d("JCP....", " modif " + key);

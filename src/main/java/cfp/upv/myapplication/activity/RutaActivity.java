@@ -539,7 +539,7 @@ public class RutaActivity extends AppCompatActivity implements
             if ((result == TextToSpeech.LANG_MISSING_DATA) || (result == TextToSpeech.LANG_NOT_SUPPORTED)) {
                 Log.d("JCP....","Lenguage no disponible");
             }
-            if (gpsEncontrado == false) {
+            if (gpsEncontrado == true) {
                 hablar(getResources().getString(R.string.encontradoGPS));
             }
         } else {
