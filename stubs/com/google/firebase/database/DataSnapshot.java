@@ -24,10 +24,6 @@ public class DataSnapshot {
         this.ordenado = ordenado;
     }
 
-    public String getKey() {
-        return clave;
-    }
-
     public boolean exists() {
         return valor != null;
     }

@@ -26,9 +26,4 @@ public class DatabaseReference extends Query {
     public void removeValue() {
         db.escribir(ruta, null);
     }
-
-    /** Último tramo del camino; null en la raíz. */
-    public String getKey() {
-        return clave();
-    }
 }
