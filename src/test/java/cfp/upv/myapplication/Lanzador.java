@@ -43,6 +43,8 @@ import servicios.ServidorGoogle;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Lanzador {
+    //alto de la pantalla, en píxeles: caben todas las filas de ejemplo
+    private static final int ALTO = 1200;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -88,31 +90,41 @@ public class Lanzador {
         cargarDatos("stubs/datos.json");
         TablonActivity tablon = Robolectric.buildActivity(TablonActivity.class).setup().get();
         TabLayout pestanas = (TabLayout) tablon.findViewById(R.id.pestanas);
-        RecyclerView lista = (RecyclerView) tablon.findViewById(R.id.recycler);
-        View pantalla = tablon.getWindow().getDecorView();
         for (int i = 0; i < pestanas.getTabCount(); i++) {
-            pestanas.getTabAt(i).select();
-            shadowOf(Looper.getMainLooper()).idle();
-            pantalla.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            pantalla.layout(0, 0, 480, 800);
             System.out.println("== " + pestanas.getTabAt(i).getText());
-            for (int j = 0; j < lista.getChildCount(); j++) {
-                View fila = lista.getChildAt(j);
+            for (View fila : filas(tablon, i)) {
                 System.out.println(texto(fila, R.id.titulo) + " | " + texto(fila, R.id.txtFecha) + " | "
                         + texto(fila, R.id.txtLugar) + " | " + texto(fila, R.id.txtDeporte) + " | "
-                        + texto(fila, R.id.txtNumAp).trim() + " apuntados");
+                        + texto(fila, R.id.txtNumAp) + " apuntados");
             }
         }
-        Bitmap imagen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        pantalla.draw(new Canvas(imagen));
+        Bitmap imagen = Bitmap.createBitmap(480, ALTO, Bitmap.Config.ARGB_8888);
+        tablon.getWindow().getDecorView().draw(new Canvas(imagen));
         FileOutputStream salida = new FileOutputStream("target/tablon.png");
         imagen.compress(Bitmap.CompressFormat.PNG, 100, salida);
         salida.close();
         System.out.println("Tablón guardado en target/tablon.png");
     }
 
-    private static String texto(View fila, int id) {
-        return ((TextView) fila.findViewById(id)).getText().toString();
+    /**
+     * Selecciona la pestaña, deja correr el hilo principal, maqueta el tablón y devuelve sus filas
+     */
+    public static List<View> filas(TablonActivity tablon, int pestana) {
+        ((TabLayout) tablon.findViewById(R.id.pestanas)).getTabAt(pestana).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        View pantalla = tablon.getWindow().getDecorView();
+        pantalla.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(ALTO, View.MeasureSpec.EXACTLY));
+        pantalla.layout(0, 0, 480, ALTO);
+        RecyclerView lista = (RecyclerView) tablon.findViewById(R.id.recycler);
+        List<View> filas = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            filas.add(lista.getChildAt(i));
+        }
+        return filas;
+    }
+
+    public static String texto(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString().trim();
     }
 }

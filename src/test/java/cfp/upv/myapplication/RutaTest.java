@@ -13,9 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,13 +71,7 @@ public class RutaTest {
     static View filaMiEvento() throws Exception {
         Lanzador.cargarDatos("stubs/datos.json");
         TablonActivity t = Robolectric.buildActivity(TablonActivity.class).setup().get();
-        ((TabLayout) t.findViewById(R.id.pestanas)).getTabAt(1).select();
-        idle();
-        View p = t.getWindow().getDecorView();
-        p.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        p.layout(0, 0, 480, 800);
-        return ((RecyclerView) t.findViewById(R.id.recycler)).getChildAt(0);
+        return Lanzador.filas(t, 1).get(0);
     }
 
     // La actividad del último intent lanzado, con permiso de ubicación
@@ -164,9 +156,10 @@ public class RutaTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static DataSnapshot ruta() {
+    //lee un camino de la base de datos
+    static DataSnapshot leer(String camino) {
         final DataSnapshot[] s = new DataSnapshot[1];
-        Utils.getDatabase().getReference().child("rutas/ruta_evento1").addListenerForSingleValueEvent(
+        Utils.getDatabase().getReference().child(camino).addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot d) {
@@ -227,7 +220,7 @@ public class RutaTest {
         r.findViewById(R.id.btnAceptar).performClick();
         assertTrue(r.isFinishing());
         int i = 0;
-        for (DataSnapshot s : ruta().getChildren()) {
+        for (DataSnapshot s : leer("rutas/ruta_evento1").getChildren()) {
             PosicionGPS p = s.getValue(PosicionGPS.class);
             float[] desdeSalida = new float[1];
             Location.distanceBetween(39.47, -0.36, lat[i], -0.36, desdeSalida);
@@ -254,7 +247,7 @@ public class RutaTest {
         r.findViewById(R.id.btnDescartar).performClick();
         assertTrue(r.isFinishing());
         // sigue la ruta de ejemplo
-        assertEquals(6, ruta().getChildrenCount());
-        assertEquals(39.4765, ruta().child("0/latitud").getValue(Double.class), 0);
+        assertEquals(6, leer("rutas/ruta_evento1").getChildrenCount());
+        assertEquals(39.4765, leer("rutas/ruta_evento1").child("0/latitud").getValue(Double.class), 0);
     }
 }

@@ -14,13 +14,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
 import android.support.v14.preference.MultiSelectListPreference;
 import android.support.v14.preference.PreferenceFragment;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.TwoStatePreference;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -29,7 +27,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cfp.upv.myapplication.activity.DetalleActivity;
 import cfp.upv.myapplication.activity.DetalleMapsActivity;
@@ -40,11 +37,8 @@ import cfp.upv.myapplication.activity.TablonActivity;
 import cfp.upv.myapplication.comun.GestorNotificaciones;
 import cfp.upv.myapplication.comun.Utils;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.FirebaseStorage;
@@ -93,45 +87,14 @@ public class TablonTest {
         TimeZone.setDefault(null);
     }
 
-    //selecciona la pestaña, deja correr el hilo principal, maqueta el tablón y devuelve sus filas
     private List<View> filas(int pestana) {
-        ((TabLayout) tablon.findViewById(R.id.pestanas)).getTabAt(pestana).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        View pantalla = tablon.getWindow().getDecorView();
-        pantalla.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        pantalla.layout(0, 0, 480, 3000);
-        RecyclerView lista = tablon.findViewById(R.id.recycler);
-        List<View> filas = new ArrayList<>();
-        for (int i = 0; i < lista.getChildCount(); i++) filas.add(lista.getChildAt(i));
-        return filas;
+        return Lanzador.filas(tablon, pestana);
     }
 
     private List<String> titulos(int pestana) {
         List<String> titulos = new ArrayList<>();
-        for (View fila : filas(pestana)) titulos.add(texto(fila, R.id.titulo));
+        for (View fila : filas(pestana)) titulos.add(Lanzador.texto(fila, R.id.titulo));
         return titulos;
-    }
-
-    private static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString().trim();
-    }
-
-    //lee un camino de la base de datos (null si no existe)
-    private Object leer(String camino) {
-        final Object[] valor = new Object[1];
-        Utils.getDatabase().getReference().child(camino).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                valor[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return valor[0];
     }
 
     //pulsa el botón "más" de la fila (si la hay) y devuelve la lista del último menú emergente
@@ -145,20 +108,20 @@ public class TablonTest {
     public void pestanasMuestranSusEventosYDejanFueraLosDeHaceMasDeUnDia() {
         View fila = filas(0).get(0);
         assertEquals(1, filas(0).size());
-        assertEquals("Subida a la Calderona", texto(fila, R.id.titulo));
-        assertEquals("Trail de 18 km", texto(fila, R.id.txtDescripcion));
-        assertEquals("22/03/2030 08:30", texto(fila, R.id.txtFecha));
-        assertEquals("Serra", texto(fila, R.id.txtLugar));
+        assertEquals("Subida a la Calderona", Lanzador.texto(fila, R.id.titulo));
+        assertEquals("Trail de 18 km", Lanzador.texto(fila, R.id.txtDescripcion));
+        assertEquals("22/03/2030 08:30", Lanzador.texto(fila, R.id.txtFecha));
+        assertEquals("Serra", Lanzador.texto(fila, R.id.txtLugar));
         //13 hijos - 11
-        assertEquals("2", texto(fila, R.id.txtNumAp));
+        assertEquals("2", Lanzador.texto(fila, R.id.txtNumAp));
         assertTrue(((CheckBox) fila.findViewById(R.id.chkApuntado)).isChecked());
         assertEquals(R.drawable.ico_trail,
                 shadowOf(((ImageView) fila.findViewById(R.id.imgPortada)).getDrawable()).getCreatedFromResId());
 
         fila = filas(1).get(0);
         assertEquals(1, filas(1).size());
-        assertEquals("Carrera del Turia", texto(fila, R.id.titulo));
-        assertEquals("1", texto(fila, R.id.txtNumAp));
+        assertEquals("Carrera del Turia", Lanzador.texto(fila, R.id.titulo));
+        assertEquals("1", Lanzador.texto(fila, R.id.txtNumAp));
         assertFalse(((CheckBox) fila.findViewById(R.id.chkApuntado)).isChecked());
 
         //zona horaria en la que ahora son las 6:xx: las 12:30 de ayer quedan entre 12 y 24 horas atrás
@@ -172,7 +135,7 @@ public class TablonTest {
         String[][] nuevos = {{"viejo", orden.format(new Date(ahora - 2 * 86400000L))},
                 {"reciente", orden.format(new Date(ahora - 3600000))}, {"mediodia", orden.format(mediodia.getTime())}};
         for (String[] nuevo : nuevos) {
-            Map<String, Object> evento = (Map<String, Object>) leer("eventos/evento3");
+            Map<String, Object> evento = (Map<String, Object>) RutaTest.leer("eventos/evento3").getValue();
             evento.put("clave", nuevo[0]);
             evento.put("titulo", nuevo[0]);
             evento.put("fechaordenacion", nuevo[1]);
@@ -187,7 +150,7 @@ public class TablonTest {
         filas(2);
         DatabaseReference eventos = Utils.getDatabase().getReference().child("eventos");
         eventos.child("evento3/titulo").setValue("Albufera cambiada");
-        assertEquals("Albufera cambiada", texto(filas(2).get(2), R.id.titulo));
+        assertEquals("Albufera cambiada", Lanzador.texto(filas(2).get(2), R.id.titulo));
         //quitar evento2 baja el índice de los siguientes: el segundo borrado quita evento3 y no evento4
         eventos.child("evento2").removeValue();
         eventos.child("evento3").removeValue();
@@ -209,9 +172,9 @@ public class TablonTest {
     @Test
     public void apuntarseProgramaLaAlarmaYDesapuntarseLaCancela() throws Exception {
         ((CheckBox) filas(2).get(2).findViewById(R.id.chkApuntado)).performClick();
-        assertEquals("1", leer("eventos/evento3/apuntado_usuario1"));
-        assertEquals("apuntado", leer("apuntados/usuario1/evento3"));
-        assertEquals("1", texto(filas(2).get(2), R.id.txtNumAp));
+        assertEquals("1", RutaTest.leer("eventos/evento3/apuntado_usuario1").getValue());
+        assertEquals("apuntado", RutaTest.leer("apuntados/usuario1/evento3").getValue());
+        assertEquals("1", Lanzador.texto(filas(2).get(2), R.id.txtNumAp));
         ShadowAlarmManager alarmas = shadowOf((AlarmManager) tablon.getApplication().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarma = alarmas.peekNextScheduledAlarm();
         assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm").parse("05/04/2030 10:00").getTime(), alarma.getTriggerAtMs());
@@ -223,8 +186,8 @@ public class TablonTest {
         assertEquals("Vuelta a la Albufera", aviso.extras.getString(Notification.EXTRA_TITLE));
 
         ((CheckBox) filas(2).get(2).findViewById(R.id.chkApuntado)).performClick();
-        assertNull(leer("eventos/evento3/apuntado_usuario1"));
-        assertNull(leer("apuntados/usuario1/evento3"));
+        assertNull(RutaTest.leer("eventos/evento3/apuntado_usuario1").getValue());
+        assertNull(RutaTest.leer("apuntados/usuario1/evento3").getValue());
         assertTrue(alarmas.getScheduledAlarms().isEmpty());
     }
 
@@ -234,8 +197,8 @@ public class TablonTest {
         DetalleActivity detalle = Robolectric.buildActivity(DetalleActivity.class,
                 shadowOf(tablon).getNextStartedActivity()).setup().get();
         View vista = detalle.getWindow().getDecorView();
-        assertEquals("Subida a la Calderona", texto(vista, R.id.titulo));
-        assertEquals("2 apuntados", texto(vista, R.id.txtNumAp));
+        assertEquals("Subida a la Calderona", Lanzador.texto(vista, R.id.titulo));
+        assertEquals("2 apuntados", Lanzador.texto(vista, R.id.txtNumAp));
 
         detalle.findViewById(R.id.btnRuta).performClick();
         Intent mapa = shadowOf(detalle).getNextStartedActivity();
@@ -284,8 +247,8 @@ public class TablonTest {
         shadowOf(Looper.getMainLooper()).idle();
         tablon.findViewById(R.id.snackbar_action).performClick();
 
-        assertNull(leer("eventos/evento1"));
-        assertNull(leer("rutas/ruta_evento1"));
+        assertNull(RutaTest.leer("eventos/evento1").getValue());
+        assertNull(RutaTest.leer("rutas/ruta_evento1").getValue());
         assertFalse(imagen.existe());
         assertTrue(filas(1).isEmpty());
         for (int i = 0; i < 100 && ServidorGoogle.getMensajes().size() == enviados; i++) Thread.sleep(50);
@@ -310,17 +273,17 @@ public class TablonTest {
         EditText titulo = editar.findViewById(R.id.edtTitulo);
         titulo.setText(" ");
         editar.findViewById(R.id.btnGuardar).performClick();
-        assertEquals("Carrera del Turia", leer("eventos/evento1/titulo"));
+        assertEquals("Carrera del Turia", RutaTest.leer("eventos/evento1/titulo").getValue());
 
         titulo.setText("Carrera cambiada");
         editar.findViewById(R.id.btnGuardar).performClick();
-        Map<String, Object> evento = (Map<String, Object>) leer("eventos/evento1");
+        Map<String, Object> evento = (Map<String, Object>) RutaTest.leer("eventos/evento1").getValue();
         assertEquals("Carrera cambiada", evento.get("titulo"));
         assertEquals("203003150900", evento.get("fechaordenacion"));
         //los 11 campos y el apuntado_usuario2
         assertEquals("1", evento.get("apuntado_usuario2"));
         assertEquals(12, evento.size());
-        assertEquals("Carrera cambiada", texto(filas(1).get(0), R.id.titulo));
+        assertEquals("Carrera cambiada", Lanzador.texto(filas(1).get(0), R.id.titulo));
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.util.Arrays;
+
 /**
  * Utilidades comunes: base de datos, iconos de deportes y ritmos
  */
@@ -24,28 +26,31 @@ public class Utils {
         return FirebaseDatabase.getInstance();
     }
 
+    //deportes de R.array.deportes y sus iconos; el último, para cualquier otro deporte
+    private static final String[] DEPORTES = {"Running", "Trail Running", "Ciclismo", "Senderismo", "Natación"};
+    private static final int[] ICONOS = {R.drawable.ico_running, R.drawable.ico_trail, R.drawable.ico_ciclismo,
+            R.drawable.ico_senderismo, R.drawable.ico_natacion, R.drawable.ico_defecto};
+    private static final int[] MARCADORES = {R.drawable.marker_running, R.drawable.marker_trail,
+            R.drawable.marker_ciclismo, R.drawable.marker_senderismo, R.drawable.marker_natacion, R.drawable.marker_defecto};
+
+    //posición del deporte, o la del icono por defecto
+    private static int posDeporte(String deporte) {
+        int pos = Arrays.asList(DEPORTES).indexOf(deporte);
+        return pos < 0 ? DEPORTES.length : pos;
+    }
+
     /**
      * Icono de la lista según el deporte
      */
     public static int getIcoDeporte(String deporte) {
-        if ("Running".equals(deporte)) return R.drawable.ico_running;
-        if ("Trail Running".equals(deporte)) return R.drawable.ico_trail;
-        if ("Ciclismo".equals(deporte)) return R.drawable.ico_ciclismo;
-        if ("Senderismo".equals(deporte)) return R.drawable.ico_senderismo;
-        if ("Natación".equals(deporte)) return R.drawable.ico_natacion;
-        return R.drawable.ico_defecto;
+        return ICONOS[posDeporte(deporte)];
     }
 
     /**
      * Icono del marcador del mapa según el deporte
      */
     public static int getIcoMarker(String deporte) {
-        if ("Running".equals(deporte)) return R.drawable.marker_running;
-        if ("Trail Running".equals(deporte)) return R.drawable.marker_trail;
-        if ("Ciclismo".equals(deporte)) return R.drawable.marker_ciclismo;
-        if ("Senderismo".equals(deporte)) return R.drawable.marker_senderismo;
-        if ("Natación".equals(deporte)) return R.drawable.marker_natacion;
-        return R.drawable.marker_defecto;
+        return MARCADORES[posDeporte(deporte)];
     }
 
     /**

@@ -6,31 +6,27 @@ import java.util.List;
 
 public final class Marker {
 
-    private final LatLng posicion;
-    private final String titulo;
-    private final String snippet;
+    private final MarkerOptions opciones;
     // null: el marcador por defecto
     private BitmapDescriptor icono;
     // Los marcadores del mapa en el que está
     private final List<Marker> mapa;
 
     public Marker(MarkerOptions opciones, List<Marker> mapa) {
-        posicion = opciones.getPosition();
-        titulo = opciones.getTitle();
-        snippet = opciones.getSnippet();
+        this.opciones = opciones;
         this.mapa = mapa;
     }
 
     public LatLng getPosition() {
-        return posicion;
+        return opciones.getPosition();
     }
 
     public String getTitle() {
-        return titulo;
+        return opciones.getTitle();
     }
 
     public String getSnippet() {
-        return snippet;
+        return opciones.getSnippet();
     }
 
     public BitmapDescriptor getIcon() {
