@@ -68,6 +68,19 @@ public class FirebaseDatabase {
         diferencias(oyente, new LinkedHashMap<String, Object>(), reg.anterior);
     }
 
+    synchronized void quitar(ChildEventListener oyente) {
+        for (int i = registros.size() - 1; i >= 0; i--) {
+            if (registros.get(i).oyente == oyente) registros.remove(i);
+        }
+    }
+
+    private synchronized boolean registrado(ChildEventListener oyente) {
+        for (Registro reg : registros) {
+            if (reg.oyente == oyente) return true;
+        }
+        return false;
+    }
+
     /** Quitados con su último valor; añadidos y cambiados con la clave anterior en el orden nuevo. */
     private void diferencias(ChildEventListener oyente, Map<String, Object> viejo, Map<String, Object> nuevo) {
         for (Map.Entry<String, Object> e : viejo.entrySet()) {
@@ -88,6 +101,7 @@ public class FirebaseDatabase {
         publicar(new Runnable() {
             @Override
             public void run() {
+                if (!registrado(oyente)) return;
                 if (tipo == 'A') oyente.onChildAdded(s, previo);
                 else if (tipo == 'C') oyente.onChildChanged(s, previo);
                 else oyente.onChildRemoved(s);

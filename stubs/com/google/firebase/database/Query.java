@@ -62,6 +62,11 @@ public class Query {
         return oyente;
     }
 
+    /** Deja de avisar a la escucha, también de lo ya publicado y aún no entregado. */
+    public void removeEventListener(ChildEventListener oyente) {
+        db.quitar(oyente);
+    }
+
     /** Una sola entrega del resultado tal como está en el momento de la llamada. */
     public void addListenerForSingleValueEvent(final ValueEventListener oyente) {
         final DataSnapshot s;

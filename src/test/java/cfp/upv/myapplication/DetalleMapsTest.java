@@ -2,6 +2,9 @@ package cfp.upv.myapplication;
 
 import static cfp.upv.myapplication.RutaTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.graphics.Color;
 import android.view.View;
@@ -130,6 +133,12 @@ public class DetalleMapsTest {
         assertEquals(Arrays.asList("Buscando señal GPS", "GPS encontrado", "Estás cerca de la salida",
                 "Has recorrido un kilómetro a" + ritmo, "Estás cerca de la meta", "Has recorrido 3" + km,
                 "Has recorrido 6" + km, "Has recorrido 9" + km), voz.getSpokenTextList());
+        apagarGpsYCerrar();
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DetalleMapsActivity b = Robolectric.buildActivity(DetalleMapsActivity.class, a.getIntent()).setup().get();
+        idle();
+        b.findViewById(R.id.fab).performClick();
+        pidePermisoPreciso(b);
     }
 
     @Test

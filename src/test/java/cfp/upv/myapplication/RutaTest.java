@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -53,6 +54,8 @@ import java.util.List;
 public class RutaTest {
     private GoogleMap mapa;
     private ShadowTextToSpeech voz;
+    //la última actividad abierta con abrir
+    static ActivityController<? extends Activity> controlador;
 
     @Before
     public void limpiar() {
@@ -76,10 +79,24 @@ public class RutaTest {
 
     // La actividad del último intent lanzado, con permiso de ubicación
     static <T extends Activity> T abrir(Class<T> clase) {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        T a = Robolectric.buildActivity(clase, shadowOf(app()).getNextStartedActivity()).setup().get();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<T> c = Robolectric.buildActivity(clase, shadowOf(app()).getNextStartedActivity()).setup();
+        controlador = c;
         idle();
-        return a;
+        return c.get();
+    }
+
+    // Se apaga el GPS y se cierra la última actividad abierta: no queda escuchando al GPS
+    static void apagarGpsYCerrar() {
+        LocationManager gps = (LocationManager) app().getSystemService(Activity.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        controlador.pause().stop().destroy();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+    }
+
+    // Con solo la ubicación aproximada se pide la precisa, que el GPS necesita
+    static void pidePermisoPreciso(Activity a) {
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     static GoogleMap mapa(FragmentActivity a) {
@@ -200,20 +217,20 @@ public class RutaTest {
         Location imprecisa = fijo(39.485, -0.36, 15, 3);
         imprecisa.setAccuracy(10);
         enviar(imprecisa);
-        // en pausa no cuenta ninguna
+        // en pausa no cuenta ninguna, ni lo andado hasta reanudar
         r.findViewById(R.id.btnParar).performClick();
         assertEquals("Reanudar", texto(r, R.id.btnParar));
-        enviar(fijo(39.49, -0.36, 20, 3));
+        enviar(fijo(39.49, -0.36, 16, 3));
         r.findViewById(R.id.btnParar).performClick();
         assertEquals("Pausar", texto(r, R.id.btnParar));
-        // más de 12 s después sí, aunque sea menos precisa
-        imprecisa = fijo(39.495, -0.36, 21, 3);
+        // más de 12 s después del último fijo, el de la pausa, sí, aunque sea menos precisa
+        imprecisa = fijo(39.495, -0.36, 29, 3);
         imprecisa.setAccuracy(10);
         enviar(imprecisa);
         // al detener se toma un fijo más, el de la meta, y ninguno después
         r.findViewById(R.id.btnDetener).performClick();
-        enviar(fijo(39.5, -0.36, 22, 3));
-        enviar(fijo(39.505, -0.36, 23, 3));
+        enviar(fijo(39.5, -0.36, 30, 3));
+        enviar(fijo(39.505, -0.36, 31, 3));
         double[] lat = {39.47, 39.475, 39.48, 39.495, 39.5};
         assertEquals(lat.length, ultima(mapa).getPoints().size());
         assertEquals(Color.GREEN, ultima(mapa).getColor());
@@ -223,7 +240,7 @@ public class RutaTest {
         for (DataSnapshot s : leer("rutas/ruta_evento1").getChildren()) {
             PosicionGPS p = s.getValue(PosicionGPS.class);
             float[] desdeSalida = new float[1];
-            Location.distanceBetween(39.47, -0.36, lat[i], -0.36, desdeSalida);
+            Location.distanceBetween(39.47, -0.36, lat[i] - (i > 2 ? 0.01 : 0), -0.36, desdeSalida);
             assertEquals(lat[i++], p.getLatitud(), 0);
             assertEquals(desdeSalida[0], p.getDistancia(), 1);
         }
@@ -249,5 +266,8 @@ public class RutaTest {
         // sigue la ruta de ejemplo
         assertEquals(6, leer("rutas/ruta_evento1").getChildrenCount());
         assertEquals(39.4765, leer("rutas/ruta_evento1").child("0/latitud").getValue(Double.class), 0);
+        apagarGpsYCerrar();
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        pidePermisoPreciso(Robolectric.buildActivity(RutaActivity.class, r.getIntent()).setup().get());
     }
 }

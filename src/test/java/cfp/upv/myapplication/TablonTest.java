@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import cfp.upv.myapplication.activity.Aplicacion;
 import cfp.upv.myapplication.activity.DetalleActivity;
 import cfp.upv.myapplication.activity.DetalleMapsActivity;
 import cfp.upv.myapplication.activity.EditarActivity;
@@ -151,10 +152,15 @@ public class TablonTest {
         DatabaseReference eventos = Utils.getDatabase().getReference().child("eventos");
         eventos.child("evento3/titulo").setValue("Albufera cambiada");
         assertEquals("Albufera cambiada", Lanzador.texto(filas(2).get(2), R.id.titulo));
+        Object albufera = RutaTest.leer("eventos/evento3").getValue();
         //quitar evento2 baja el índice de los siguientes: el segundo borrado quita evento3 y no evento4
         eventos.child("evento2").removeValue();
         eventos.child("evento3").removeValue();
         assertEquals(Arrays.asList("Carrera del Turia", "Travesía a nado"), titulos(2));
+        //la consulta de la pestaña anterior ya no escucha: el evento ajeno que vuelve no sale en "Mis eventos"
+        filas(1);
+        eventos.child("evento3").setValue(albufera);
+        assertEquals(Collections.singletonList("Carrera del Turia"), titulos(1));
     }
 
     @Test
@@ -167,6 +173,12 @@ public class TablonTest {
             busqueda.setQuery(caso[1], true);
             assertEquals(Collections.singletonList(caso[2]), titulos(0));
         }
+        //el filtro del adaptador, por título sin mayúsculas; vacío vuelve a la lista de la pestaña
+        filas(2);
+        ((Aplicacion) tablon.getApplication()).getAdaptador().setBusqueda("VUELTA");
+        assertEquals(Collections.singletonList("Vuelta a la Albufera"), titulos(2));
+        ((Aplicacion) tablon.getApplication()).getAdaptador().setBusqueda("");
+        assertEquals(4, filas(2).size());
     }
 
     @Test
@@ -309,7 +321,7 @@ public class TablonTest {
         notificaciones.setChecked(true);
         assertEquals(new HashSet<>(Arrays.asList("Trail_Running", "Natación")), temas);
         deportes.setValues(Collections.singleton("1"));
-        assertEquals(3, temas.size());
+        assertEquals(Collections.singleton("Running"), temas);
         notificaciones.setChecked(false);
         assertTrue(temas.isEmpty());
     }

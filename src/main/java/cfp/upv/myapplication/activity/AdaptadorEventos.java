@@ -87,12 +87,18 @@ import java.util.Vector;
             recalculaFiltro();
         }
 
-        //reinicia el vector de eventos
+        //filtra por título los eventos de la aplicación; sin búsqueda vuelve a mostrarlos todos
         public void recalculaFiltro(){
-            // Swaps in a new empty vector rather than clearing the old one, so the vector given to
-            // the constructor is left as it was.
-            vectorEventos= new Vector<>();
+            // The filtered rows go in a new vector, so the application's vector is left as it was.
+            vectorEventos= app.getVectorDeportes();
+            if (!busqueda.equals("")) {
+                vectorEventos= new Vector<>();
+                for (Evento e : app.getVectorDeportes()) {
+                    if (e.titulo.toLowerCase().contains(busqueda)) vectorEventos.add(e);
+                }
+            }
             Log.d("JCP....","buscar");
+            notifyDataSetChanged();
         }
 
         /**

@@ -37,6 +37,9 @@ public class Aplicacion extends Application {
     private HashMap<String,Integer> tablaIndices=new HashMap<>();
     private final String busqueda;
     private final int tipoPestana;
+    //la consulta viva del tablón y su escucha, que se quita al ejecutar otra
+    private Query queryActual;
+    private ChildEventListener oyenteActual;
 
     public Aplicacion() {
         tipoPestana = 0;
@@ -138,10 +141,13 @@ public class Aplicacion extends Application {
      * @param progreso variable que dice si hay que mostrar algún progressbar
      */
     public void executeQuery(Query queryRef,final ProgressDialog progreso){
+        //la consulta anterior deja de añadir sus eventos a la lista
+        if (queryActual!=null) queryActual.removeEventListener(oyenteActual);
+        queryActual=queryRef;
         // Keeps the local cache for this query up to date even while no listener is attached.
         queryRef.keepSynced(true);
 
-        queryRef.addChildEventListener(new ChildEventListener() {
+        oyenteActual=queryRef.addChildEventListener(new ChildEventListener() {
             //Evento encargado de las altas de nuevos objetos Evento
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildKey) {

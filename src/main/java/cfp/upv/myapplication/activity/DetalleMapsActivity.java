@@ -438,11 +438,12 @@ public class  DetalleMapsActivity extends AppCompatActivity implements OnMapRead
         // nothing happens until entrenando is set by entrenarRuta.
         if(manejador==null && entrenando) {
             // Get the location manager
+            //el GPS necesita la ubicación precisa: con solo la aproximada también se pide
             if (Build.VERSION.SDK_INT >= 23 && //Se comprueba si es Android 6.x, necesario pedir permiso
+                    (ContextCompat.checkSelfPermission(getApplicationContext(),
+                            Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(getApplicationContext(),
-                            Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(getApplicationContext(),
-                            Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     ) {
 
                 //Mandar un permiso
@@ -604,16 +605,14 @@ public class  DetalleMapsActivity extends AppCompatActivity implements OnMapRead
 
     //Si se para o acaba el ejercicio hay que detener el GPS por el consumo de bateria
     public void detenerGPS() {
-        // Updates are removed only if a location permission is granted and the GPS provider is
-        // currently enabled.
+        // Updates are removed only if a location permission is granted, even while the GPS provider
+        // is disabled.
         if(Build.VERSION.SDK_INT < 23 ||
                 ContextCompat.checkSelfPermission( getApplicationContext(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission( getApplicationContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             if (manejador != null) {
-                if(manejador.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        manejador.removeUpdates(this);
-                }
+                manejador.removeUpdates(this);
             }
         }
     }
@@ -681,6 +680,7 @@ public class  DetalleMapsActivity extends AppCompatActivity implements OnMapRead
         if(textVoice !=null){
             textVoice.stop();
             textVoice.shutdown();
+            textVoice=null;
         }
         super.onDestroy();
     }

@@ -53,6 +53,12 @@ public class PreferenciasFragment extends PreferenceFragment {
     }
 
     @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(oyente);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
@@ -61,9 +67,11 @@ public class PreferenciasFragment extends PreferenceFragment {
 
     /**
      * Stored values are 1-based positions in R.array.deportes, so "3" subscribes to the third
-     * entry, with spaces replaced by underscores. A missing set subscribes to nothing.
+     * entry, with spaces replaced by underscores. A missing set subscribes to nothing. The sports
+     * no longer chosen are unsubscribed first.
      */
     public void activarNotDeportes(SharedPreferences prefs){
+        desactivarNotDeportes(prefs);
         Set<String> pref_deportes=prefs.getStringSet("pref_deportes",null);
         if (pref_deportes!=null) {
             String[] arrpref_deportes =pref_deportes.toArray(new String[0]);

@@ -172,10 +172,10 @@ public class RutaActivity extends AppCompatActivity implements
         // This runs on every onResume. The guard keeps a second listener from being registered and
         // leaves a running recording untouched.
         if ((ESTADO != 1) && (manejador == null)) {
-            // Taken only on API 23+ when both fine and coarse location are denied. The activity
-            // closes after 3 s because the route cannot be tracked.
-            if ((Build.VERSION.SDK_INT >= 23)&&(ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    &&(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
+            // Taken only on API 23+ when fine or coarse location is denied: the GPS provider needs
+            // fine. The activity closes after 3 s because the route cannot be tracked.
+            if ((Build.VERSION.SDK_INT >= 23)&&((ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    ||(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))){
                 progreso.dismiss();
                 ActivityCompat.requestPermissions(this,  new String[]{Manifest.permission.ACCESS_FINE_LOCATION},OBTENER_PERMISO_LOCATION);
                 Snackbar.make(relMapa, getResources().getString(R.string.sinpermisoubicacion), Snackbar.LENGTH_LONG).setAction("Action", null).show();
@@ -225,8 +225,9 @@ public class RutaActivity extends AppCompatActivity implements
     }
 
     private void actualizaMejorLocaliz(Location localiz) {
-        // Fixes are ignored while paused (2) and once finished (4), so no distance or points are
-        // added then.
+        // While paused (2) a fix only becomes the reference, so the distance moved before resuming
+        // is not added; once finished (4) fixes are ignored.
+        if (localiz != null && ESTADO == 2) mejorLocaliz = localiz;
         if (localiz != null && (ESTADO != 2 && ESTADO != 4)) {
             // A fix is accepted when there is no previous one, when its accuracy radius is under
             // twice the current one (15 m against 10 m passes), or when it is more than
@@ -466,15 +467,14 @@ public class RutaActivity extends AppCompatActivity implements
     }
 
     public void detenerGPS() {
-        // Without location permission no updates were registered. Updates are removed only while
-        // the GPS provider is enabled.
+        // Without location permission no updates were registered. Updates are removed even while
+        // the GPS provider is disabled.
         if ((Build.VERSION.SDK_INT >= 23)&&(ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 &&(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
 
         }else {
             if (manejador != null) {
-                if (manejador.isProviderEnabled(LocationManager.GPS_PROVIDER))
-                    manejador.removeUpdates(this);
+                manejador.removeUpdates(this);
             }
         }
     }
@@ -526,6 +526,7 @@ public class RutaActivity extends AppCompatActivity implements
         if (textVoice != null) {
             textVoice.stop();
             textVoice.shutdown();
+            textVoice = null;
         }
         super.onDestroy();
     }
