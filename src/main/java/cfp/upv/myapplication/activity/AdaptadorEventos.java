@@ -168,27 +168,22 @@ import java.util.Vector;
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int posicion) {
             //primero crea el evento
-            Evento r = vectorEventos.elementAt(posicion);
+            final Evento evento = vectorEventos.elementAt(posicion);
 
             //luego le suelta los datos
-            holder.titulo.setText(r.titulo);
-            holder.descripcion.setText(r.descripcion);
-            holder.fecha.setText(r.fecha + " " + r.getHora());
-            holder.apuntados.setText(r.getNumapuntados() + " ");
-            holder.latitud.setText(""+ r.getLatitud());
-            holder.longitud.setText(""+ r.getLongitud());
-            holder.clave.setText(r.getClave());
-            holder.idCreador.setText(r.getIdCreador());
-            holder.deporte.setText(r.getDeporte());
-            holder.imgDporte.setImageResource(Utils.getIcoDeporte(r.getDeporte()));
+            holder.titulo.setText(evento.titulo);
+            holder.descripcion.setText(evento.descripcion);
+            holder.fecha.setText(evento.fecha + " " + evento.getHora());
+            holder.apuntados.setText(evento.getNumapuntados() + " ");
+            holder.latitud.setText(""+ evento.getLatitud());
+            holder.longitud.setText(""+ evento.getLongitud());
+            holder.clave.setText(evento.getClave());
+            holder.idCreador.setText(evento.getIdCreador());
+            holder.deporte.setText(evento.getDeporte());
+            holder.imgDporte.setImageResource(Utils.getIcoDeporte(evento.getDeporte()));
 
-            holder.lugar.setText(r.lugar);
-            holder.chkApuntado.setChecked(r.isbApuntado());
-
-            // Final copies so the click listener below works on this bind's event and holder, not
-            // on whatever the holder shows later.
-            final Evento evento = r;
-            final ViewHolder holderAux = holder;
+            holder.lugar.setText(evento.lugar);
+            holder.chkApuntado.setChecked(evento.isbApuntado());
 
             //hay que poner el listener del chKApuntado
             holder.chkApuntado.setOnClickListener(new View.OnClickListener() {
@@ -196,10 +191,10 @@ import java.util.Vector;
                 @Override
                 public void onClick(View v) {
                     //comprobamos si apuntamos o desapuntamos
-                    if (holderAux.chkApuntado.isChecked()) { //toca True
+                    if (holder.chkApuntado.isChecked()) { //toca True
                         // Both branches redraw the same stored count; the count is only refreshed
                         // when the event arrives again from the database.
-                        holderAux.apuntados.setText(evento.getNumapuntados() + " ");
+                        holder.apuntados.setText(evento.getNumapuntados() + " ");
 
                         //programamos la alarma
                         GestorNotificaciones gn = new GestorNotificaciones();
@@ -218,7 +213,7 @@ import java.util.Vector;
                         rootRef.child("apuntados").child(Usuario.id).child("email").setValue(Usuario.email);
 
                     } else { //toca false
-                        holderAux.apuntados.setText(evento.getNumapuntados() + " ");
+                        holder.apuntados.setText(evento.getNumapuntados() + " ");
                         DatabaseReference rootRef = Utils.getDatabase().getReference();
                         DatabaseReference eventos = rootRef.child("eventos").child(evento.clave).child("apuntado_" + Usuario.id);
                         //borra el evento del nodo del usuario en apuntados
@@ -360,13 +355,12 @@ import java.util.Vector;
                             + titulo.getText() + " " + fecha.getText().toString());
                     mShareActionProvider.setShareIntent(ShareIntent);
 
-                    final View v=view;
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             if(item.getItemId()==R.id.itemborrar){
                                 //saco un snackbar para confirmar el borrado
-                                Snackbar.make(v, contexto.getResources().getString(R.string.estasseguro),
+                                Snackbar.make(view, contexto.getResources().getString(R.string.estasseguro),
                                         Snackbar.LENGTH_LONG).setAction(contexto.getResources().getString(R.string.si),
                                         new View.OnClickListener() {
                                             @Override
