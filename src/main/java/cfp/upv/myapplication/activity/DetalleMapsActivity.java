@@ -198,14 +198,13 @@ public class  DetalleMapsActivity extends AppCompatActivity implements OnMapRead
                     // The array is sized by the child count and filled in key order, one DataPoint
                     // per stored position, with x as distance and y as altitude.
                     DataPoint arrDP[]=new DataPoint[(int)dataSnapshot.getChildrenCount()];
-                    // This local shadows the field. It ends holding the last child's distance,
-                    // which becomes the graph's maximum X.
-                    double distancia = 0;
+                    // It ends holding the last child's distance, which becomes the graph's maximum X.
+                    double distanciaTotal = 0;
                     for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
                          pos = postSnapshot.getValue(PosicionGPS.class);
                          arrPosiciones.add(pos);
                          DataPoint dp = new DataPoint(pos.getDistancia(), pos.getAltitud());
-                         distancia=pos.getDistancia();
+                         distanciaTotal=pos.getDistancia();
                         Log.d("JCP....",i+"distancia "+pos.getDistancia()+","+pos.getAltitud());
                         arrDP[i++]=dp;
                     }
@@ -216,7 +215,7 @@ public class  DetalleMapsActivity extends AppCompatActivity implements OnMapRead
                     LineGraphSeries<DataPoint> series = new LineGraphSeries<>(arrDP);
                     series.setColor(Color.GREEN);
                     graph.getViewport().setMinX(0);
-                    graph.getViewport().setMaxX(distancia);
+                    graph.getViewport().setMaxX(distanciaTotal);
                     graph.addSeries(series);
                     // The View argument is not used, so null is passed. This shows the graph and
                     // the training button.
@@ -474,7 +473,7 @@ public class  DetalleMapsActivity extends AppCompatActivity implements OnMapRead
                 }
                 //Asociar un manejador a LocationManager para que detecte lso cambios
                 manejador.requestLocationUpdates
-                        (LocationManager.GPS_PROVIDER, MIN_TIEMPO_REFRESCO, 20, (LocationListener) this);
+                        (LocationManager.GPS_PROVIDER, MIN_TIEMPO_REFRESCO, 20, this);
             }
         }
     }
@@ -777,7 +776,6 @@ public class  DetalleMapsActivity extends AppCompatActivity implements OnMapRead
                 ArrayList<ArrayList<LatLng>> points = manejadorXML.getArrPosicionesGPS();
 
                 PolylineOptions lineOptions = new PolylineOptions();
-                MarkerOptions markerOptions = new MarkerOptions();
 
                 //me recupero todos los puntos GPS de la ruta
                 for (int i = 0; i < points.size(); i++) {
