@@ -450,7 +450,7 @@ public class RutaActivity extends AppCompatActivity implements
 
     public void onStatusChanged(String proveedor, int estado, Bundle extras) {
         // Status messages are shown and spoken only for providers other than GPS.
-        if (!"gps".equals(proveedor)) {
+        if (!LocationManager.GPS_PROVIDER.equals(proveedor)) {
             mostrarAviso(proveedor + ".");
             hablar(proveedor);
         }
